@@ -466,11 +466,11 @@ public class MainActivity extends AppCompatActivity {
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 
             // For a file with 5 newline-terminated lines the calls show indices 0 through 4. When
-            // the index reaches 5 it wraps to 0 and stores 0.
+            // the index reaches 5 it wraps to 0 and stores 1, the index of the next call.
             int numberlinemax = getcountLines(name);
             if (NUMBERLINE == numberlinemax) {
                 editor = prefs.edit();
-                editor.putInt("numline", 0);
+                editor.putInt("numline", 1);
                 editor.apply();
                 NUMBERLINE = 0;
             }

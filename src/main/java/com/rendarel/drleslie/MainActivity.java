@@ -333,8 +333,8 @@ public class MainActivity extends AppCompatActivity {
                             // runDEFAULTANIMATION from dividing by a zero character count.
                             if (!isEmptyString(MainActivity.this.TEXT)) {
                                 runDEFAULTANIMATION();
-                                // ISLOAD false blocks toro until onDone, onError or a failure path
-                                // sets it back to true.
+                                // ISLOAD false blocks toro until onDone, onError, onPause or a
+                                // failure path sets it back to true.
                                 MainActivity.this.ISLOAD = false;
                             }
                         }
@@ -356,10 +356,14 @@ public class MainActivity extends AppCompatActivity {
 
                 @Override
                 public void onError(String utteranceId) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.app_error_uterance2), Toast.LENGTH_LONG).show();
-                    TEXT = "";
-                    runIDLEANIMATION();
-                    ISLOAD = true;
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), getString(R.string.app_error_uterance2), Toast.LENGTH_LONG).show();
+                            TEXT = "";
+                            runIDLEANIMATION();
+                            ISLOAD = true;
+                        }
+                    });
                 }
             });
 
@@ -459,11 +463,12 @@ public class MainActivity extends AppCompatActivity {
         }
 
         String messageText;
+        BufferedReader reader = null;
         try {
             // The asset is opened twice, once here for reading and once inside getcountLines for
             // counting.
             InputStream is = getAssets().open(name);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+            reader = new BufferedReader(new InputStreamReader(is));
 
             // For a file with 5 newline-terminated lines the calls show indices 0 through 4. When
             // the index reaches 5 it wraps to 0 and stores 1, the index of the next call.
@@ -484,6 +489,8 @@ public class MainActivity extends AppCompatActivity {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (reader != null) try { reader.close(); } catch (IOException e) { e.printStackTrace(); }
         }
 
         // The tip number shown is 1-based, so index 0 is displayed as tip 1.
@@ -665,8 +672,10 @@ public class MainActivity extends AppCompatActivity {
         if ((this.DEFAULTANIMATION != null) && (this.DEFAULTANIMATION.isRunning()))
             this.DEFAULTANIMATION.stop();
 
-        // stop discards queued speech. The engine stays bound until onDestroy calls shutdown.
+        // stop discards queued speech, and a stopped utterance gets no onDone, so taps are let in
+        // again here. The engine stays bound until onDestroy calls shutdown.
         if (this.TTS != null) this.TTS.stop();
+        this.ISLOAD = true;
 
         if (this.VIDEOIDLE != null) {
             this.VIDEOIDLE.pause();

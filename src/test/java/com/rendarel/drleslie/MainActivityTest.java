@@ -194,7 +194,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void speechFailuresShowTheirMessageAndLeaveTapsAccepted() {
+    public void speechFailuresShowTheirMessageAndLeaveTapsAccepted() throws InterruptedException {
         launch(false);
         ShadowTextToSpeech tts = initSpeech(TextToSpeech.SUCCESS); // no language is available
         assertShownAndIdle(R.string.app_error_language);
@@ -205,7 +205,10 @@ public class MainActivityTest {
         initSpeech(TextToSpeech.SUCCESS);
         tap();
         untilSpeaking();
-        tts.getUtteranceProgressListener().onError("doctorlesli");
+        Thread engine = new Thread(() -> tts.getUtteranceProgressListener().onError("doctorlesli"));
+        engine.start(); // the engine reports from its own thread
+        engine.join();
+        shadowMainLooper().idle();
         assertShownAndIdle(R.string.app_error_uterance2);
     }
 
@@ -222,6 +225,8 @@ public class MainActivityTest {
         launch(true);
         ShadowTextToSpeech tts = initSpeech(TextToSpeech.SUCCESS);
         tap();
+        untilSpeaking();
+        ShadowTextToSpeech.getLastTextToSpeechInstance().setOnUtteranceProgressListener(null); // a stopped utterance gets no onDone
         shadowMainLooper().idleFor(Duration.ofMillis(200));
         MediaPlayer sound = activity.wheel;
         controller.pause();
@@ -232,6 +237,8 @@ public class MainActivityTest {
 
         controller.resume();
         assertEquals(ShadowVideoView.START, video().getCurrentVideoState());
+        tap();
+        assertEquals(2, tts.getSpokenTextList().size());
         controller.pause().stop().destroy();
         assertTrue(tts.isShutdown());
         assertEquals(ShadowVideoView.SUSPEND, video().getCurrentVideoState());

@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity {
         sLocale = Locale.getDefault().getDisplayLanguage();
         utteranceId = "doctorlesli";
 
-        TXTANSWER = (TextView) findViewById(R.id.txtanswer);
+        TXTANSWER = findViewById(R.id.txtanswer);
         TXTANSWER.setTextColor(Color.parseColor("#FED482"));
         Typeface myFont = Typeface.createFromAsset(this.getAssets(), "fonts/ttf.ttf");
         TXTANSWER.setTypeface(myFont);
@@ -159,11 +159,11 @@ public class MainActivity extends AppCompatActivity {
         // Height keeps the 1.17 aspect ratio of the width. For example, 1080 gives 1263.6, rounded
         // to 1264, and 720 gives 842.
         int hh = Math.round(this.ww * this.ratio);
-        this.IMAGE = (ImageView) findViewById(R.id.imageView);
+        this.IMAGE = findViewById(R.id.imageView);
         this.IMAGE.getLayoutParams().width = this.ww;
         this.IMAGE.getLayoutParams().height = hh;
 
-        this.VIDEOIDLE = (VideoView) findViewById(R.id.videoView);
+        this.VIDEOIDLE = findViewById(R.id.videoView);
         this.VIDEOIDLE.getLayoutParams().width = this.ww;
         this.VIDEOIDLE.getLayoutParams().height = hh;
 
@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= 21)
                     MainActivity.this.TTS.speak(MainActivity.this.TEXT, TextToSpeech.QUEUE_FLUSH, null, MainActivity.this.utteranceId);
                 else {
-                    HashMap<String, String> myHashAlarm = new HashMap();
+                    HashMap<String, String> myHashAlarm = new HashMap<>();
                     myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, MainActivity.this.utteranceId);
                     MainActivity.this.TTS.speak(MainActivity.this.TEXT, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
                 }

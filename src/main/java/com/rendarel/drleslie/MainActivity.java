@@ -55,9 +55,9 @@ public class MainActivity extends AppCompatActivity {
     public VideoView VIDEOIDLE;
     public int WDISPLAY;
     public int countchars;
-    public Uri fone;
+    public Uri videoUri;
     public String sLocale;
-    public String urihewuser;
+    public String uriNewUser;
     public String utteranceId;
     public MediaPlayer wheel;
     public int ww;
@@ -169,19 +169,19 @@ public class MainActivity extends AppCompatActivity {
 
         if (NEWUSER) {
                 if (this.sLocale.equalsIgnoreCase("русский"))
-                    this.urihewuser = "android.resource://com.rendarel.drleslie/2131492867";
+                    this.uriNewUser = "android.resource://com.rendarel.drleslie/2131492867";
                 else {
-                    this.urihewuser = "android.resource://com.rendarel.drleslie/2131492866";
+                    this.uriNewUser = "android.resource://com.rendarel.drleslie/2131492866";
                 }
 
                 if (this.VIDEOIDLE != null) {
 
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            MainActivity.this.fone = Uri.parse(MainActivity.this.urihewuser);
+                            MainActivity.this.videoUri = Uri.parse(MainActivity.this.uriNewUser);
 
-                            MainActivity.this.VIDEOIDLE.setVideoURI(MainActivity.this.fone);
-                            MainActivity.this.VIDEOIDLE.setVideoURI(MainActivity.this.fone);
+                            MainActivity.this.VIDEOIDLE.setVideoURI(MainActivity.this.videoUri);
+                            MainActivity.this.VIDEOIDLE.setVideoURI(MainActivity.this.videoUri);
 
                             MainActivity.this.VIDEOIDLE.bringToFront();
                             MainActivity.this.TXTANSWER.bringToFront();
@@ -202,8 +202,8 @@ public class MainActivity extends AppCompatActivity {
             if (this.VIDEOIDLE != null) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        MainActivity.this.fone = Uri.parse("android.resource://com.rendarel.drleslie/2131492865");
-                        MainActivity.this.VIDEOIDLE.setVideoURI(MainActivity.this.fone);
+                        MainActivity.this.videoUri = Uri.parse("android.resource://com.rendarel.drleslie/2131492865");
+                        MainActivity.this.VIDEOIDLE.setVideoURI(MainActivity.this.videoUri);
 
                         MainActivity.this.VIDEOIDLE.bringToFront();
                         MainActivity.this.TXTANSWER.bringToFront();
@@ -309,9 +309,9 @@ public class MainActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= 21)
                     MainActivity.this.TTS.speak(MainActivity.this.TEXT, TextToSpeech.QUEUE_FLUSH, null, MainActivity.this.utteranceId);
                 else {
-                    HashMap<String, String> myHashAlarm = new HashMap<>();
-                    myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, MainActivity.this.utteranceId);
-                    MainActivity.this.TTS.speak(MainActivity.this.TEXT, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+                    HashMap<String, String> params = new HashMap<>();
+                    params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, MainActivity.this.utteranceId);
+                    MainActivity.this.TTS.speak(MainActivity.this.TEXT, TextToSpeech.QUEUE_FLUSH, params);
                 }
             }
         });
@@ -513,8 +513,8 @@ public class MainActivity extends AppCompatActivity {
         // 40-character TEXT: 40 / 8 + 1 = 6, so 6000 ms / 40 chars gives DURATION 150 ms, and the
         // typing delay below becomes 150 / 2 - 4 = 71 ms. TEXT must be non-empty here; onStart
         // only calls this when it is.
-        int progressBarmaxCount = this.TEXT.length() / 8 + 1;
-        progressBarmaxCount = progressBarmaxCount * 1000;
+        int totalDuration = this.TEXT.length() / 8 + 1;
+        totalDuration = totalDuration * 1000;
         this.countchars = 0;
         for (int i = 0; i < this.TEXT.length(); i++) {
             this.countchars++;
@@ -523,9 +523,9 @@ public class MainActivity extends AppCompatActivity {
         if (this.sLocale.equalsIgnoreCase("русский")) {
             // Integer division, so DURATION truncates, and it replaces the per-language value set
             // in onInit.
-            DURATION = progressBarmaxCount / this.countchars;
+            DURATION = totalDuration / this.countchars;
         } else
-            DURATION = progressBarmaxCount / this.countchars;
+            DURATION = totalDuration / this.countchars;
 
         // Splitting on single spaces drops the spaces themselves, so only letters and punctuation
         // add frames.
@@ -618,8 +618,8 @@ public class MainActivity extends AppCompatActivity {
         if (this.VIDEOIDLE != null) {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    MainActivity.this.fone = Uri.parse("android.resource://com.rendarel.drleslie/2131492865");
-                    MainActivity.this.VIDEOIDLE.setVideoURI(MainActivity.this.fone);
+                    MainActivity.this.videoUri = Uri.parse("android.resource://com.rendarel.drleslie/2131492865");
+                    MainActivity.this.VIDEOIDLE.setVideoURI(MainActivity.this.videoUri);
 
                     MainActivity.this.VIDEOIDLE.bringToFront();
                     MainActivity.this.TXTANSWER.bringToFront();
@@ -692,14 +692,14 @@ public class MainActivity extends AppCompatActivity {
 
         if (NEWUSER) {
             if (this.sLocale.equalsIgnoreCase("русский"))
-                this.urihewuser = "android.resource://com.rendarel.drleslie/2131492867";
+                this.uriNewUser = "android.resource://com.rendarel.drleslie/2131492867";
             else {
-                this.urihewuser = "android.resource://com.rendarel.drleslie/2131492866";
+                this.uriNewUser = "android.resource://com.rendarel.drleslie/2131492866";
             }
 
-            this.fone = Uri.parse(this.urihewuser);
+            this.videoUri = Uri.parse(this.uriNewUser);
 
-            this.VIDEOIDLE.setVideoURI(this.fone);
+            this.VIDEOIDLE.setVideoURI(this.videoUri);
 
             this.VIDEOIDLE.bringToFront();
             this.VIDEOIDLE.start();

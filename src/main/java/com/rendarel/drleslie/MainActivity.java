@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 // Both branches pass utteranceId, because progress and completion callbacks are
                 // only delivered for utterances that carry an id.
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     MainActivity.this.TTS.speak(MainActivity.this.TEXT, TextToSpeech.QUEUE_FLUSH, null, MainActivity.this.utteranceId);
                 else {
                     HashMap<String, String> params = new HashMap<>();
@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity {
      * with runOnUiThread.
      */
     private void setTTSListener() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             int listenerResult = TTS.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                 @Override
                 public void onStart(String utteranceId) {

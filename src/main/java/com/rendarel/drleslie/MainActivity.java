@@ -124,7 +124,6 @@ public class MainActivity extends AppCompatActivity {
         // repeats the intro too.
         if (!prefs.contains("newuser")) {
             NEWUSER = true;
-            prefs = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
             editor = prefs.edit();
             editor.putInt("newuser", 1);
             editor.apply();
@@ -144,13 +143,8 @@ public class MainActivity extends AppCompatActivity {
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         this.WDISPLAY = displayMetrics.widthPixels;
         this.HDISPLAY = displayMetrics.heightPixels;
-        this.ww = 720;
-        // Both branches take the display width, and the cap below limits it to 1080.
-        if (this.WDISPLAY <= 720) {
-            this.ww = this.WDISPLAY;
-        } else {
-            this.ww = this.WDISPLAY;
-        }
+        // The doctor takes the display width, and the cap below limits it to 1080.
+        this.ww = this.WDISPLAY;
 
         if (this.ww > 1080) {
             this.ww = 1080;
@@ -180,7 +174,6 @@ public class MainActivity extends AppCompatActivity {
                         public void run() {
                             MainActivity.this.videoUri = Uri.parse(MainActivity.this.uriNewUser);
 
-                            MainActivity.this.VIDEOIDLE.setVideoURI(MainActivity.this.videoUri);
                             MainActivity.this.VIDEOIDLE.setVideoURI(MainActivity.this.videoUri);
 
                             MainActivity.this.VIDEOIDLE.bringToFront();
@@ -520,12 +513,9 @@ public class MainActivity extends AppCompatActivity {
             this.countchars++;
         }
 
-        if (this.sLocale.equalsIgnoreCase("русский")) {
-            // Integer division, so DURATION truncates, and it replaces the per-language value set
-            // in onInit.
-            DURATION = totalDuration / this.countchars;
-        } else
-            DURATION = totalDuration / this.countchars;
+        // Integer division, so DURATION truncates, and it replaces the per-language value set in
+        // onInit.
+        DURATION = totalDuration / this.countchars;
 
         // Splitting on single spaces drops the spaces themselves, so only letters and punctuation
         // add frames.

@@ -189,8 +189,7 @@ public class MainActivity extends AppCompatActivity {
             String appstart = getString(R.string.app_start);
             // Before onInit runs, DURATION is still 95, so characters are typed every 95 / 2 - 4 =
             // 43 ms.
-            int delaystart = DURATION / 2;
-            setCharacterDelay(delaystart - 4);
+            setCharacterDelay(DURATION / 2 - 4);
             animateText(appstart);
             if (this.VIDEOIDLE != null) {
                 runOnUiThread(new Runnable() {
@@ -455,7 +454,6 @@ public class MainActivity extends AppCompatActivity {
             editor.apply();
         }
 
-        String messageText;
         BufferedReader reader = null;
         try {
             // The asset is opened twice, once here for reading and once inside getcountLines for
@@ -487,9 +485,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // The tip number shown is 1-based, so index 0 is displayed as tip 1.
-        messageText = getString(R.string.app_sovet) + " " + (NUMBERLINE + 1) + "\n\n     " + tmp;
-
-        return messageText;
+        return getString(R.string.app_sovet) + " " + (NUMBERLINE + 1) + "\n\n     " + tmp;
     }
 
     public void runDEFAULTANIMATION() {
@@ -586,8 +582,7 @@ public class MainActivity extends AppCompatActivity {
         // set animation drawable as background on the view
         this.IMAGE.setVisibility(View.VISIBLE);
         this.IMAGE.bringToFront();
-        final int delay = DURATION / 2;
-        setCharacterDelay(delay - 4);
+        setCharacterDelay(DURATION / 2 - 4);
         animateText(TEXT);
         IMAGE.setBackgroundDrawable(this.DEFAULTANIMATION);
         this.DEFAULTANIMATION.setVisible(true, true);
